@@ -374,7 +374,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		requestNotificationPermission();
 		
 		Sentry.init(options -> {
-			options.setDsn("YOUR_SENTRY_DSN");
+			options.setDsn("http://public@localhost/1");
 			options.setEnvironment("production");
 		});
     }

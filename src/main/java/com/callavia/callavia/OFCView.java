@@ -99,7 +99,7 @@ class OFCView extends GLSurfaceView
     private static final String  Android2_2 = "9774D56D682E549C";
 	
 	public static OFCView m_OFCView;
-	public static boolean first_initialized = false;
+	public static volatile boolean first_initialized = false;
 	public static int ForceRenderCount = 0;
 	private static int m_iForceDrawTimer = 200;
 	private static int m_iTouchCount = 0;
@@ -358,7 +358,7 @@ class OFCView extends GLSurfaceView
 				Log.i("CallaVia", "sendNotification: " + "" + " link " + "");
 				// The modulo keeps the millisecond count within int range for the request code.
 				int requestID = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(m_Context, requestID, notificationIntent, 0);
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(m_Context, requestID, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				// The fixed tag "" and id 1 make each notification replace the previous one.
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(m_Context)
