@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
@@ -202,20 +205,30 @@ public class WebViewTest extends AppTest {
     }
 
     @Test
-    public void fileChooserHandsThePickedFileToThePage() {
+    public void fileChooserHandsThePickedFileOrPhotoToThePage() {
         CustomWebView view = addWebView();
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.example";
+        cameraApp.activityInfo.name = "Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+
         Uri[][] received = new Uri[1][];
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> received[0] = uris, null);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        Uri picked = Uri.parse("content://media/external/images/1");
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        assertArrayEquals(new Uri[] {picked}, received[0]);
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("file:" + photo.getPath(), OFCActivity.mCameraPhotoPath);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {Uri.parse(OFCActivity.mCameraPhotoPath)}, received[0]);
 
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> received[0] = uris, null);
-        OFCActivity.mCameraPhotoPath = "file:/sdcard/Pictures/IMG_1.jpg";
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[] {Uri.parse("file:/sdcard/Pictures/IMG_1.jpg")}, received[0]);
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] {picked}, received[0]);
     }
 }
