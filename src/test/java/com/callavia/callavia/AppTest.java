@@ -93,6 +93,12 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The status bar height that OFCView's renderer reads. */
+    int statusBar() {
+        return activity.getResources().getDimensionPixelSize(
+                activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+    }
+
     RelativeLayout layout() {
         return activity.findViewById(R.id.openglView);
     }

@@ -98,9 +98,7 @@ public class InputTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         Rect visible = new Rect();
         layout().getWindowVisibleDisplayFrame(visible);
-        int statusBar = activity.getResources().getDimensionPixelSize(
-                activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
-        assertEquals(List.of("setkeyboardheight(" + (1920 - visible.bottom + statusBar) + ")"), ShadowOFCLib.calls());
+        assertEquals(List.of("setkeyboardheight(" + (1920 - visible.bottom + statusBar()) + ")"), ShadowOFCLib.calls());
         await(() -> OFCLib.app_loaded);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Build;
 import android.view.View;
 
@@ -69,8 +68,7 @@ public class LaunchTest extends AppTest {
         assertEquals("no step before init", 0, ShadowOFCLib.steps.get());
 
         Launch.surface(activity.mView, 1080, 1920, 2);
-        Resources res = activity.getResources();
-        int statusBar = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"));
+        int statusBar = statusBar();
         assertTrue(called("init(" + activity.getApplicationInfo().sourceDir + ", en)"));
         assertTrue(called("resize(1080, 1920, " + statusBar + ", false)"));
         assertEquals("renders from the second frame", 1, ShadowOFCLib.renders.get());
