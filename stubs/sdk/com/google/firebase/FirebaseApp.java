@@ -7,7 +7,6 @@ import android.content.Context;
  * was started with and connects to nothing.
  */
 public class FirebaseApp {
-    private static FirebaseApp instance;
     public final Context context;
 
     private FirebaseApp(Context context) {
@@ -15,7 +14,6 @@ public class FirebaseApp {
     }
 
     public static FirebaseApp initializeApp(Context context) {
-        instance = new FirebaseApp(context);
-        return instance;
+        return new FirebaseApp(context);
     }
 }

@@ -9,25 +9,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Customer.io SDK (not served here): it keeps its settings and the identified
+ * Stand-in for the Customer.io SDK (not served here): it keeps its modules and the identified
  * person in memory and sends nothing.
  */
 public class CustomerIO {
     private static CustomerIO instance;
-    public final String siteId;
-    public final String apiKey;
-    public final boolean autoTrackScreenViews;
     public final List<Object> modules;
-    public final CioLogLevel logLevel;
     public String identifier;
     public Map<String, String> attributes;
 
     private CustomerIO(Builder builder) {
-        siteId = builder.siteId;
-        apiKey = builder.apiKey;
-        autoTrackScreenViews = builder.autoTrackScreenViews;
         modules = builder.modules;
-        logLevel = builder.logLevel;
     }
 
     public static CustomerIO instance() {
@@ -48,19 +40,12 @@ public class CustomerIO {
     }
 
     public static class Builder {
-        private final String siteId;
-        private final String apiKey;
-        private boolean autoTrackScreenViews;
         private final List<Object> modules = new ArrayList<>();
-        private CioLogLevel logLevel;
 
         public Builder(String siteId, String apiKey, Application application) {
-            this.siteId = siteId;
-            this.apiKey = apiKey;
         }
 
         public Builder autoTrackScreenViews(Boolean track) {
-            autoTrackScreenViews = track;
             return this;
         }
 
@@ -70,7 +55,6 @@ public class CustomerIO {
         }
 
         public Builder setLogLevel(CioLogLevel level) {
-            logLevel = level;
             return this;
         }
 

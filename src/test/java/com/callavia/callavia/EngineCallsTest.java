@@ -115,8 +115,9 @@ public class EngineCallsTest extends AppTest {
         assertEquals("Eesti", estonian.getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(estonian);
         assertEquals(3, OFCLib.preferences.getInt("SideMenuLanguageFiltersNum", -1));
+        List<String> calls = ShadowOFCLib.calls();
         assertEquals(List.of("changelanguage(3)", "postnotification(OnServerChange)", "postnotification(LanguageChanged)"),
-                ShadowOFCLib.calls().subList(ShadowOFCLib.calls().size() - 3, ShadowOFCLib.calls().size()));
+                calls.subList(calls.size() - 3, calls.size()));
     }
 
     @Test

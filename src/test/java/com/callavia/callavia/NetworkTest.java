@@ -117,17 +117,12 @@ public class NetworkTest extends AppTest {
         assertNull(dialog());
 
         Locale saved = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.JAPANESE);
-            activity.new CheckUpdate().checkForUpdate();
-        } finally {
-            Locale.setDefault(saved);
-        }
-        assertNull("version 1 is the app's own", dialog());
-        stopServer();
-        serveUpdate(5);
         Locale.setDefault(Locale.JAPANESE);
         try {
+            activity.new CheckUpdate().checkForUpdate();
+            assertNull("version 1 is the app's own", dialog());
+            stopServer();
+            serveUpdate(5);
             activity.new CheckUpdate().checkForUpdate();
         } finally {
             Locale.setDefault(saved);
