@@ -1258,9 +1258,9 @@ class OFCView extends GLSurfaceView
 			switch (maskedAction) {
 			case MotionEvent.ACTION_DOWN: {
 				for (int index = 0; index < event.getPointerCount(); index++) {
-					// X is relative to this view; Y is the raw screen Y minus the view's top edge
-					// on screen.
-					OFCLib.touchdown(event.getPointerId(index), (int)event.getX(index), (int)event.getRawY()-location[1], event.getPressure(index));
+					// X is relative to this view; Y is this pointer's screen Y (pointer 0's raw Y
+					// plus this pointer's offset from it) minus the view's top edge on screen.
+					OFCLib.touchdown(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 				}
 				break;
 			}
@@ -1268,7 +1268,7 @@ class OFCView extends GLSurfaceView
 			case MotionEvent.ACTION_MOVE: {
 
 				for (int index = 0; index < event.getPointerCount(); index++) {			
-					OFCLib.touchmove(event.getPointerId(index), (int)event.getX(index), (int)event.getRawY()-location[1], event.getPressure(index));
+					OFCLib.touchmove(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 					
 				}
 				break;
@@ -1279,7 +1279,7 @@ class OFCView extends GLSurfaceView
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				for (int index = 0; index < event.getPointerCount(); index++) {
-					OFCLib.touchup(event.getPointerId(index), (int)event.getX(index), (int)event.getRawY()-location[1], event.getPressure(index));			
+					OFCLib.touchup(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));			
 				}
 				// The touch count resets only when the last pointer lifts.
 				if (event.getPointerCount() == 1)
@@ -1295,7 +1295,7 @@ class OFCView extends GLSurfaceView
 					// use the pointer ID to find the index of the active
 					// pointer and fetch its position
 					if (index == getPIndex) {
-						OFCLib.touchup(event.getPointerId(index), (int)event.getX(index), (int)event.getRawY()-location[1], event.getPressure(index));
+						OFCLib.touchup(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 					}
 				}
 				if (event.getPointerCount() == 1)
@@ -1312,7 +1312,7 @@ class OFCView extends GLSurfaceView
 					// use the pointer ID to find the index of the active
 					// pointer and fetch its position
 					if (index == getPIndex) {
-						OFCLib.touchdown(event.getPointerId(index), (int)event.getX(index), (int)event.getRawY()-location[1], event.getPressure(index));
+						OFCLib.touchdown(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 					}
 				}
 				break;

@@ -55,13 +55,15 @@ public class InputTest extends AppTest {
         ShadowOFCLib.clear();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         activity.mView.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, 12, 125, 30, 140));
-        activity.mView.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 12, 125, 30, 140));
-        activity.mView.onTouchEvent(event(MotionEvent.ACTION_UP, 12, 125));
-        awaitCall("touchup(0, 12, " + (125 - location[1]) + ", 1.0)");
-        List<String> calls = ShadowOFCLib.calls();
-        assertEquals("only the changed pointer: " + calls, 3, calls.size());
-        assertTrue(calls.get(0).startsWith("touchdown(5, 30, "));
-        assertTrue(calls.get(1).startsWith("touchup(5, 30, "));
+        activity.mView.onTouchEvent(event(MotionEvent.ACTION_MOVE, 14, 128, 32, 150));
+        activity.mView.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, 14, 128, 32, 150));
+        activity.mView.onTouchEvent(event(MotionEvent.ACTION_UP, 14, 128));
+        int top = location[1];
+        awaitCall("touchup(0, 14, " + (128 - top) + ", 1.0)");
+        assertEquals("each pointer its own X and Y, only the changed one on POINTER_DOWN / UP",
+                List.of("touchdown(5, 30, " + (140 - top) + ", 1.0)", "touchmove(0, 14, " + (128 - top) + ", 1.0)",
+                        "touchmove(5, 32, " + (150 - top) + ", 1.0)", "touchup(5, 32, " + (150 - top) + ", 1.0)",
+                        "touchup(0, 14, " + (128 - top) + ", 1.0)"), ShadowOFCLib.calls());
     }
 
     @Test
