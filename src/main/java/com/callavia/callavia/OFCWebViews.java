@@ -129,7 +129,7 @@ public class OFCWebViews {
     public void CreateWebView(final boolean bUseChromeClient)
     {
 
-        final int id = mWebViewId;
+        final int id = mWebViewId++;
 
         mHandler.post(new Runnable()
         {
@@ -537,9 +537,7 @@ public class OFCWebViews {
 
 
 
-                mWebViews.put(mWebViewId, view);
-
-                ++mWebViewId;
+                mWebViews.put(id, view);
 
             }
         });

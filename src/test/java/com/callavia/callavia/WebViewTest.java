@@ -165,7 +165,16 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void pageScriptsReachTheEngineOnTheUiThread() throws Exception {
-        CustomWebView view = addWebView();
+        start();
+        OFCView.CreateWebView(true);
+        OFCView.CreateWebView(true);
+        idle();
+        OFCView.AddWebView(0);
+        OFCView.AddWebView(1);
+        idle();
+        CustomWebView view = children(CustomWebView.class).get(0);
+        OnHandHistoryEvent second = (OnHandHistoryEvent) shadowOf(children(CustomWebView.class).get(1))
+                .getJavascriptInterface("PokerInterBridge");
         ShadowWebView shadow = shadowOf(view);
         OnConfirmationEvent client = (OnConfirmationEvent) shadow.getJavascriptInterface("PokerClient");
         OnCivicEvent civic = (OnCivicEvent) shadow.getJavascriptInterface("Android");
@@ -183,6 +192,7 @@ public class WebViewTest extends AppTest {
             client.login();
             hands.prevHandOnJsClicked();
             hands.nextHandOnJsClicked();
+            second.nextHandOnJsClicked();
         });
         page.start();
         page.join();
@@ -198,7 +208,8 @@ public class WebViewTest extends AppTest {
                 ui + UINotification.ON_UI_CONFIRMATION_CANCEL.ordinal() + ", )",
                 ui + UINotification.ON_UI_CONFIRMATION_LOGIN.ordinal() + ", )",
                 "uinotificationint(" + UINotification.ON_UI_HAND_HISTORY_PREV.ordinal() + ", 0)",
-                "uinotificationint(" + UINotification.ON_UI_HAND_HISTORY_NEXT.ordinal() + ", 0)"), ShadowOFCLib.calls());
+                "uinotificationint(" + UINotification.ON_UI_HAND_HISTORY_NEXT.ordinal() + ", 0)",
+                "uinotificationint(" + UINotification.ON_UI_HAND_HISTORY_NEXT.ordinal() + ", 1)"), ShadowOFCLib.calls());
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://news.example/"), browser.getData());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
