@@ -28,16 +28,26 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class WebViewTest extends AppTest {
 
-    CustomWebView addWebView() {
+    /** The engine creates the views in one step, before the UI thread runs, then adds them. */
+    List<CustomWebView> addWebViews(int count) {
         start();
-        OFCView.CreateWebView(true);
+        for (int i = 0; i < count; i++) {
+            OFCView.CreateWebView(true);
+        }
         idle();
-        OFCView.AddWebView(0);
+        for (int i = 0; i < count; i++) {
+            OFCView.AddWebView(i);
+        }
         idle();
-        return children(CustomWebView.class).get(0);
+        return children(CustomWebView.class);
+    }
+
+    CustomWebView addWebView() {
+        return addWebViews(1).get(0);
     }
 
     static WebViewClient client(CustomWebView view) {
@@ -165,16 +175,9 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void pageScriptsReachTheEngineOnTheUiThread() throws Exception {
-        start();
-        OFCView.CreateWebView(true);
-        OFCView.CreateWebView(true);
-        idle();
-        OFCView.AddWebView(0);
-        OFCView.AddWebView(1);
-        idle();
-        CustomWebView view = children(CustomWebView.class).get(0);
-        OnHandHistoryEvent second = (OnHandHistoryEvent) shadowOf(children(CustomWebView.class).get(1))
-                .getJavascriptInterface("PokerInterBridge");
+        List<CustomWebView> views = addWebViews(2);
+        CustomWebView view = views.get(0);
+        OnHandHistoryEvent second = (OnHandHistoryEvent) shadowOf(views.get(1)).getJavascriptInterface("PokerInterBridge");
         ShadowWebView shadow = shadowOf(view);
         OnConfirmationEvent client = (OnConfirmationEvent) shadow.getJavascriptInterface("PokerClient");
         OnCivicEvent civic = (OnCivicEvent) shadow.getJavascriptInterface("Android");
@@ -199,7 +202,7 @@ public class WebViewTest extends AppTest {
         assertTrue("nothing runs off the UI thread", ShadowOFCLib.calls().isEmpty());
         idle();
         String ui = "uinotificationstring(";
-        assertEquals(java.util.List.of("notificationstring(OnHtml, <p>1</p>)",
+        assertEquals(List.of("notificationstring(OnHtml, <p>1</p>)",
                 ui + UINotification.ON_UI_CIVIC_CONFIRMATION.ordinal() + ", tok)",
                 ui + UINotification.ON_UI_CIVIC_CANCEL.ordinal() + ", )",
                 ui + UINotification.ON_UI_CONFIRMATION_OPEN_SUPPORT.ordinal() + ", )",
