@@ -76,7 +76,7 @@ public class CustomEditText extends EditText {
             return true;
         }
 
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -271,7 +272,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
         }
         
         CustomEditText text = (CustomEditText) findViewById(R.id.editText1);
-        text.setBackgroundColor(android.R.color.transparent);
+        text.setBackgroundColor(Color.TRANSPARENT);
         
         PhoneManager.setWindowManager(getWindowManager());
         PhoneManager.setContext(getApplication());
@@ -539,6 +540,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		        .setTitle(R.string.app_name)
 		        .setMessage(message)
 		        .setPositiveButton(ok_title, null)
+		        .setNegativeButton(cancelTitle, null)
 		        .setCancelable (false)
 		        .create();
 		    	
@@ -856,22 +858,23 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		            httpsURLConnection.setRequestMethod("GET");
 		            httpsURLConnection.connect();
 		            
-		            String apk_path = getCacheDirectory().getAbsolutePath() + "/callavia.apk";
+		            // The app's private cache, so no other app can replace the package before it is installed.
+		            String apk_path = getCacheDir().getAbsolutePath() + "/callavia.apk";
 	
 		            File sourceLocation = new File(apk_path);
 		            sourceLocation.createNewFile();
 		            
-		            FileOutputStream outputStream = new FileOutputStream(sourceLocation);
-		            InputStream inputStream = httpsURLConnection.getInputStream();
-		            /************* Read bytes to the Buffer until there is nothing more to read(-1). ****************/
-		            byte[] buffer = new byte[1024];
-		            int bufferLength = 0;
-		            while ((bufferLength = inputStream.read(buffer)) != -1)
+		            try (FileOutputStream outputStream = new FileOutputStream(sourceLocation);
+		                 InputStream inputStream = httpsURLConnection.getInputStream())
 		            {
-		                outputStream.write(buffer, 0, bufferLength);
+		                /************* Read bytes to the Buffer until there is nothing more to read(-1). ****************/
+		                byte[] buffer = new byte[1024];
+		                int bufferLength = 0;
+		                while ((bufferLength = inputStream.read(buffer)) != -1)
+		                {
+		                    outputStream.write(buffer, 0, bufferLength);
+		                }
 		            }
-		            outputStream.close();
-		            inputStream.close();
 		            
 		            return sourceLocation.getAbsolutePath();
 				}
@@ -893,7 +896,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 				AlertDialog alertDialog = new AlertDialog.Builder(OFCLib.activity)
 		        .setIcon(android.R.drawable.ic_dialog_alert)
 		        .setTitle(R.string.app_name)
-		        .setMessage("New version was downloaded. File:" + result + " Error:" + download_error)
+		        .setMessage((result != null ? "New version was downloaded. File:" + result : "Download failed.") + " Error:" + download_error)
 		        .setPositiveButton("OK", null)
 		        .setCancelable (false)
 		        .create();
@@ -903,7 +906,8 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		               public void onClick(DialogInterface dialog, int which)
 		               {
 		                   	hideProgressBar();
-		                   	System.exit(0);
+		                   	if (result != null)
+		                   		System.exit(0);
 		               }
 				});
 		    		    	

@@ -35,6 +35,8 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -127,12 +129,13 @@ class OFCView extends GLSurfaceView
 	long lastTime = 0;
 	
 	/**
-	 * Emulator detection by product name; it decides whether the explicit EGL config is requested.
+	 * Emulator detection by product name, or by the device id that buggy Android 2.2 builds share;
+	 * it decides whether the explicit EGL config is requested.
 	 */
 	public static boolean isSdk(){	
 		return "sdk".equals( Build.PRODUCT ) ||
 			"google_sdk".equals( Build.PRODUCT ) ||
-			Settings.Secure.ANDROID_ID == Android2_2;
+			Android2_2.equalsIgnoreCase(Settings.Secure.getString(m_Context.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
 	public OFCView(Activity activity, RelativeLayout openglView, float fScreenDensity, EditText txt)
@@ -467,18 +470,22 @@ class OFCView extends GLSurfaceView
 							new_webView.loadUrl(getDeviceRegistrationURL(true, regid, language, player_id));
 							new_webView.setWebViewClient(new WebViewClient() 
 							{
+								boolean failed = false;
+
 								@Override
 								public void onPageFinished(WebView view, String url) 
 								{
 									super.onPageFinished(view, url);
-									// Token and language are stored only after the page finishes,
-									// so a failed load leaves the stored values unchanged. The
-									// view is removed in both cases.
-									SharedPreferences.Editor edit = getSharedPreferences().edit();
-									edit.putString("FIRE_BASE_PUSH_REG_ID_SENT_PROPERTY", regid);
-									edit.putString("FIRE_BASE_PUSH_REG_LANG_SENT_PROPERTY", language);
-									edit.commit();
-									Log.i("CallaVia", "Device registered.");
+									// Token and language are stored only after the page finishes
+									// without an error, so a failed load or an error page leaves the
+									// stored values unchanged. The view is removed in both cases.
+									if (!failed) {
+										SharedPreferences.Editor edit = getSharedPreferences().edit();
+										edit.putString("FIRE_BASE_PUSH_REG_ID_SENT_PROPERTY", regid);
+										edit.putString("FIRE_BASE_PUSH_REG_LANG_SENT_PROPERTY", language);
+										edit.commit();
+										Log.i("CallaVia", "Device registered.");
+									}
 									m_openglView.removeView(new_webView);
 								}
 								
@@ -486,7 +493,14 @@ class OFCView extends GLSurfaceView
 								public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 								{
 									super.onReceivedError(view, errorCode, description, failingUrl);
+									failed = true;
 									m_openglView.removeView(new_webView);
+								}
+
+								@Override
+								public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
+								{
+									failed |= request.isForMainFrame();
 								}
 							});
 			}});	
@@ -495,10 +509,12 @@ class OFCView extends GLSurfaceView
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		// Touches reach native code on the GL thread through the renderer, in the same queue as
-		// OFCLib.step.
+		// OFCLib.step. The framework reuses the event once this returns, so a copy is queued.
+		final MotionEvent copy = MotionEvent.obtain(event);
 		this.queueEvent(new Runnable(){
             public void run() {
-            	m_renderer.touchEvent(event);
+            	m_renderer.touchEvent(copy);
+            	copy.recycle();
             }});
         try 
     	{
@@ -944,6 +960,7 @@ class OFCView extends GLSurfaceView
 			     {
 					e.printStackTrace();
 			     }
+		    	 httpClient.getConnectionManager().shutdown();
 		    	 // On an I/O or state error the callback still fires, with an empty string. It
 		    	 // always runs on the UI thread.
 		    	 final String final_html = str_html;
@@ -1199,6 +1216,7 @@ class OFCView extends GLSurfaceView
 		            	OFCLib.app_loaded = true;
 		            	OFCLib.postnotification("NativeTextInputResetLastPos");
 		            }
+		            timer.cancel();
 		        }
 		    }, ms); 
 			System.out.println("onSurfaceChanged: w: " + w + " h: " + h + " statusbar h:" + getStatusBarHeight());

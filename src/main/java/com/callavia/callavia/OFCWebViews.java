@@ -225,7 +225,7 @@ public class OFCWebViews {
                                 File photoFile = null;
                                 try {
                                     photoFile = createImageFile();
-                                    takePictureIntent.putExtra("PhotoPath", OFCActivity.mCameraPhotoPath);
+                                    takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                                 } catch (IOException ex) {
                                     // Error occurred while creating the File
                                 }
@@ -448,8 +448,8 @@ public class OFCWebViews {
                             {
                                 String[] str = url.split(":");
 
-                                String pref = str[1].trim();
-                                String type = str[2].trim();
+                                String pref = str.length > 1 ? str[1].trim() : "";
+                                String type = str.length > 2 ? str[2].trim() : "";
                                 String data;
 
                                 if (str!=null && str.length>=4)
@@ -472,7 +472,8 @@ public class OFCWebViews {
 
                                     OFCLib.webviewcallback(pref, decoded);
 
-                                    if (pref!=null && pref.indexOf("OpenURL")!=-1) {
+                                    // Only web addresses leave the page, in a browser or as an .apk download.
+                                    if (pref!=null && pref.indexOf("OpenURL")!=-1 && decoded.replace("\"", "").matches("(?i)https?://.*")) {
                                         String openUrl = decoded.replace("\"", "");
                                         if (decoded.indexOf(".apk") >= 0)
                                             ((OFCActivity)OFCLib.activity).downloadWithUrl(openUrl);
@@ -558,6 +559,8 @@ public class OFCWebViews {
                 if (view != null)
                 {
                     mWebViews.remove(id);
+                    mOpenGLView.removeView(view);
+                    view.destroy();
                 }
 
             }});
@@ -721,8 +724,9 @@ public class OFCWebViews {
 
                         for (int ii = 0; ii < values.length; ii++) {
                             String triple = values[ii];
-                            String[] val = triple.split("=");
-                            obj.put(val[0], val[1]);
+                            String[] val = triple.split("=", 2);
+                            if (val.length == 2)
+                                obj.put(val[0], val[1]);
                         }
 
 
@@ -868,13 +872,13 @@ public class OFCWebViews {
 
 
                         settings.setUserAgentString(ua + " " + getAppUserAgent() + " inWrapper");
-                        view.loadUrl("about::blank");
+                        view.loadUrl("about:blank");
                     }
                     else {
 
                         view.clearView();
                         view.clearCache(true);
-                        view.loadUrl("about::blank");
+                        view.loadUrl("about:blank");
 
                         }
 

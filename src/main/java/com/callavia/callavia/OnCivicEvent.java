@@ -29,11 +29,12 @@ class OnCivicEvent {
     public void onToken(String response) {
         System.out.println("*** onToken:"+response);
 
-        // A parse failure keeps the object from any earlier call, and that object is used below.
+        // A parse failure clears the object from any earlier call, so nothing is sent.
         try {
             JSONTokener tokener = new JSONTokener(response);
             this.response_object = new JSONObject(tokener);
         } catch (JSONException e) {
+            this.response_object = null;
             e.printStackTrace();
         }
 

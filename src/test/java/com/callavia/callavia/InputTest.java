@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class InputTest extends AppTest {
 
@@ -47,7 +48,12 @@ public class InputTest extends AppTest {
         start();
         int[] location = new int[2];
         activity.mView.getLocationOnScreen(location);
-        activity.mView.onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 120));
+        CountDownLatch glBusy = new CountDownLatch(1);
+        activity.mView.queueEvent(() -> { try { glBusy.await(); } catch (InterruptedException e) { } });
+        MotionEvent down = event(MotionEvent.ACTION_DOWN, 10, 120);
+        activity.mView.onTouchEvent(down);
+        down.setLocation(99, 99); // the framework reuses the event once onTouchEvent has returned
+        glBusy.countDown();
         awaitCall("touchdown(0, 10, " + (120 - location[1]) + ", 1.0)");
         activity.mView.onTouchEvent(event(MotionEvent.ACTION_MOVE, 12, 125));
         awaitCall("touchmove(0, 12, " + (125 - location[1]) + ", 1.0)");
@@ -74,6 +80,8 @@ public class InputTest extends AppTest {
         field.setText("a");
         awaitCall("ontextfieldinput(a)");
         assertEquals("", field.getText().toString());
+        assertFalse("other keys go on to the input method",
+                field.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         awaitCall("ontextfieldinput(return)");

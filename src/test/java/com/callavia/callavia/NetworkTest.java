@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
 
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
@@ -92,6 +95,9 @@ public class NetworkTest extends AppTest {
         assertEquals("Вышла новая версия", message(dialog()));
         assertEquals("Обновить", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         shadowOf(activity).clearNextStartedActivities();
+        // with shared storage writable, the package still goes to the app's private cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(called("savepushnotification()"));

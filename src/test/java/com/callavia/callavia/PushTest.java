@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 public class PushTest extends AppTest {
@@ -124,13 +127,25 @@ public class PushTest extends AppTest {
         assertEquals("en", prefs.getString(Constants.PUSH_REG_LANG_SENT_PROPERTY, null));
         assertFalse(children(CustomWebView.class).contains(registration));
 
+        prefs.edit().remove(Constants.PUSH_REG_ID_SENT_PROPERTY).commit();
         OFCView.RegisterDeviceWithPlayerId("p77");
         idle();
         WebView withPlayer = children(CustomWebView.class).get(0);
         assertEquals("https://push.app.example/api/pn/device/add?platform=android&token=" + token + "&lang=en&player_id=p77",
                 shadowOf(withPlayer).getLastLoadedUrl());
         shadowOf(withPlayer).getWebViewClient().onReceivedError(withPlayer, -2, "offline", "x");
+        shadowOf(withPlayer).getWebViewClient().onPageFinished(withPlayer, "x");
         assertTrue(children(CustomWebView.class).isEmpty());
+        assertNull("a failed load is not stored as sent", prefs.getString(Constants.PUSH_REG_ID_SENT_PROPERTY, null));
+
+        OFCView.RegisterDeviceWithPlayerId("p77");
+        idle();
+        WebView errorPage = children(CustomWebView.class).get(0);
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame"));
+        shadowOf(errorPage).getWebViewClient().onReceivedHttpError(errorPage, mainFrame, new WebResourceResponse("text/html", "UTF-8", 500, "Error", null, null));
+        shadowOf(errorPage).getWebViewClient().onPageFinished(errorPage, "x");
+        assertNull("an error page is not stored as sent", prefs.getString(Constants.PUSH_REG_ID_SENT_PROPERTY, null));
         assertEquals("p77", FirebaseAnalytics.getInstance(activity).userId);
         assertEquals("p77", CustomerIO.instance().identifier);
         assertEquals("p77", FirebaseCrashlytics.getInstance().userId);

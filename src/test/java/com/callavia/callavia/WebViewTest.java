@@ -143,6 +143,11 @@ public class WebViewTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "js-frame:OpenURL:json:%22https%3A%2F%2Fdl.example%2Fnew.apk%22"));
         assertEquals("an .apk is downloaded", View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         activity.hideProgressBar();
+        shadowOf(activity).clearNextStartedActivities();
+        client.shouldOverrideUrlLoading(view, "js-frame:OpenURL:json:%22intent%3A%2F%2Fpay%22");
+        client.shouldOverrideUrlLoading(view, "js-frame:OpenURL:json:%22file%3A%2F%2F%2Fsdcard%2Fx.apk%22");
+        assertNull("only web addresses leave the page", shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
 
         client.shouldOverrideUrlLoading(view, "market://details?id=com.civic.wallet");
         assertEquals(Uri.parse("market://details?id=com.civic.wallet"), shadowOf(activity).getNextStartedActivity().getData());
