@@ -473,8 +473,8 @@ public class OFCWebViews {
                                     OFCLib.webviewcallback(pref, decoded);
 
                                     // Only web addresses leave the page, in a browser or as an .apk download.
-                                    if (pref!=null && pref.indexOf("OpenURL")!=-1 && decoded.replace("\"", "").matches("(?i)https?://.*")) {
-                                        String openUrl = decoded.replace("\"", "");
+                                    String openUrl = decoded.replace("\"", "");
+                                    if (pref!=null && pref.indexOf("OpenURL")!=-1 && openUrl.matches("(?i)https?://.*")) {
                                         if (decoded.indexOf(".apk") >= 0)
                                             ((OFCActivity)OFCLib.activity).downloadWithUrl(openUrl);
                                         else {
