@@ -47,7 +47,7 @@ public class ShadowOFCLib {
 
     @Implementation protected static void init(String paks, String language) { record("init", paks, language); }
     @Implementation protected static void inituserdefaults() { record("inituserdefaults"); }
-    @Implementation protected static void resize(int x, int y, int w, boolean fullscreen) { record("resize", x, y, w, fullscreen); }
+    @Implementation protected static void resize(int width, int height, int topInset, boolean wasInBackground) { record("resize", width, height, topInset, wasInBackground); }
     @Implementation protected static void render() { renders.incrementAndGet(); }
     @Implementation protected static void pause() { record("pause"); }
     @Implementation protected static void resume() { record("resume"); }
@@ -67,7 +67,7 @@ public class ShadowOFCLib {
     @Implementation protected static void setkeyboardheight(int height) { record("setkeyboardheight", height); }
     @Implementation protected static void ontextfieldinput(String text) { record("ontextfieldinput", text); }
     @Implementation protected static void changelanguage(int langindex) { record("changelanguage", langindex); }
-    @Implementation protected static void addpushnotification(String key, boolean bVal) { record("addpushnotification", key, bVal); }
+    @Implementation protected static void addpushnotification(String link, boolean newLaunch) { record("addpushnotification", link, newLaunch); }
     @Implementation protected static void savepushnotification() { record("savepushnotification"); }
     @Implementation protected static void backpressed() { record("backpressed"); }
     @Implementation protected static void webviewcallback(String callback, String parameters) { record("webviewcallback", callback, parameters); }

@@ -56,8 +56,8 @@ public class CustomEditText extends EditText {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             System.out.println (" ------------ onKeyPreIme:" + keyCode );
-            InputMethodManager imageManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imageManager.hideSoftInputFromWindow(getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 
             OFCLib.postnotification("NotificationKeyboardWillHide");
             OFCLib.postnotification("BackButtonOnEditText");

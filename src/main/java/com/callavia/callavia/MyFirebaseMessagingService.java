@@ -71,11 +71,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Called when the registration token changes. Customer.io is given every new token.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Log.d(Constants.LOG_TAG, "New FCM Token: " + s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Log.d(Constants.LOG_TAG, "New FCM Token: " + token);
         // Pass the new FCM token to Customer.io SDK to handle
-        CustomerIOFirebaseMessagingService.Companion.onNewToken(s);
+        CustomerIOFirebaseMessagingService.Companion.onNewToken(token);
     }
 
     private NotificationManager mNotificationManager;
@@ -107,8 +107,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         long time = System.currentTimeMillis();
         // The request code differs per call. Each notification therefore gets its own
         // PendingIntent, and FLAG_UPDATE_CURRENT doesn't overwrite the link of one still shown.
-        int msg_id_int = (int) (time % Integer.MAX_VALUE);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, msg_id_int,
+        int requestID = (int) (time % Integer.MAX_VALUE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, requestID,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =

@@ -861,10 +861,10 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		            // The app's private cache, so no other app can replace the package before it is installed.
 		            String apk_path = getCacheDir().getAbsolutePath() + "/callavia.apk";
 	
-		            File sourceLocation = new File(apk_path);
-		            sourceLocation.createNewFile();
+		            File apkFile = new File(apk_path);
+		            apkFile.createNewFile();
 		            
-		            try (FileOutputStream outputStream = new FileOutputStream(sourceLocation);
+		            try (FileOutputStream outputStream = new FileOutputStream(apkFile);
 		                 InputStream inputStream = httpsURLConnection.getInputStream())
 		            {
 		                /************* Read bytes to the Buffer until there is nothing more to read(-1). ****************/
@@ -876,7 +876,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		                }
 		            }
 		            
-		            return sourceLocation.getAbsolutePath();
+		            return apkFile.getAbsolutePath();
 				}
 				catch (Exception e)
 				{

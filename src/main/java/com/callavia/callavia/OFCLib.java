@@ -21,7 +21,7 @@ public class OFCLib {
     public static Activity activity;
     public static native void init(final String paks,final String language);
     public static native void inituserdefaults();
-    public static native void resize(int x, int y, int w, boolean fullscreen);
+    public static native void resize(int width, int height, int topInset, boolean wasInBackground);
     public static native void render();
     public static native void pause();
     public static native void resume();
@@ -39,9 +39,9 @@ public class OFCLib {
     public static native void resumeSound();
     public static native void pauseSound();
     public static native void setkeyboardheight(int height);
-    public static native void ontextfieldinput(final String noteficator);
+    public static native void ontextfieldinput(final String text);
     public static native void changelanguage(int langindex);
-    public static native void addpushnotification(String key, boolean bVal);
+    public static native void addpushnotification(String link, boolean newLaunch);
     public static native void savepushnotification();
     public static native void backpressed();
     public static native void webviewcallback(final String callback, final String parameters);

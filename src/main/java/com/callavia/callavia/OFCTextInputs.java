@@ -357,13 +357,13 @@ public class OFCTextInputs {
 	{
 		// Alpha from 0 to 1 scaled to 0–255. The rounded drawable is replaced by a flat near-black
 		// color.
-		final int _a = (int)(a * 255.0);
+		final int alpha = (int)(a * 255.0);
 		mHandler.post(new Runnable() {
 			public void run() {	
 				EditText edit = mTextInputs.get(id);
 				if (edit != null)
 				{
-					edit.setBackgroundColor(Color.argb(_a, 1, 1, 1)); 
+					edit.setBackgroundColor(Color.argb(alpha, 1, 1, 1)); 
 				}				
 			}
 		});						

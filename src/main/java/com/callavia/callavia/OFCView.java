@@ -997,9 +997,9 @@ class OFCView extends GLSurfaceView
 
     //////JNI side
 	//webview
-	public static void CreateWebView(final boolean is_pixel_rect)
+	public static void CreateWebView(final boolean bUseChromeClient)
 	{
-		m_webViews.CreateWebView(is_pixel_rect);
+		m_webViews.CreateWebView(bUseChromeClient);
 	}
 	
 	public static void DestroyWebView(final int index)
@@ -1022,9 +1022,9 @@ class OFCView extends GLSurfaceView
 		m_webViews.UpdateWebViewPos(index, x, y);
 	}
 	
-	public static void UpdateWebViewSize(final int index, final int srv_w, final int gl_w, final int gl_h)
+	public static void UpdateWebViewSize(final int index, final int width, final int height, final int own_width)
 	{
-		m_webViews.UpdateWebViewSize(index, srv_w, gl_w, gl_h);
+		m_webViews.UpdateWebViewSize(index, width, height, own_width);
 	}	
 	
 	public static void LoadWebViewURL(final int index, final String str_url)
@@ -1058,15 +1058,15 @@ class OFCView extends GLSurfaceView
 	}
 	
 	//text inputs
-	public static void CreateTextInput(float norm_x, float norm_y, float norm_w, float norm_h,
-			   		  					float vp_x, float vp_y, float vp_w, float vp_h,
-			   		  					float font_color_r, float font_color_g, float font_color_b, float font_color_a,
-			   		  					float font_size, float screen_scale,
-			   		  					int length,
-			   		  					boolean masked,				   		  					
-			   		  					String alignment, String inputType, String placeHolder, String text, String font)
+	public static void CreateTextInput(float r, float g, float b, float a,
+			   		  					float bkr, float bkg, float bkb, float bka,
+			   		  					float btr, float btg, float btb, float btw,
+			   		  					float fsize, float rs,
+			   		  					int alignment,
+			   		  					boolean secure,				   		  					
+			   		  					String fontname, String text, String placeholder, String return_key, String keyboardtype)
 	{
-		m_textInputs.CreateTextInput(norm_x, norm_y, norm_w, norm_h, vp_x, vp_y, vp_w, vp_h, font_color_r, font_color_g, font_color_b, font_color_a, font_size, screen_scale, length, masked, alignment, inputType, placeHolder, text, font);
+		m_textInputs.CreateTextInput(r, g, b, a, bkr, bkg, bkb, bka, btr, btg, btb, btw, fsize, rs, alignment, secure, fontname, text, placeholder, return_key, keyboardtype);
 	}
 	
 	public static void DestroyTextInput(final int index)
@@ -1262,12 +1262,12 @@ class OFCView extends GLSurfaceView
 		// for multi touch
 		public synchronized boolean touchEvent(MotionEvent event) {
 			// get the action from the event object
-			int pointerIndex = event.getAction();
+			int action = event.getAction();
 			// get masked (not specific to a pointer) action
-			int maskedAction = pointerIndex & MotionEvent.ACTION_MASK;
+			int maskedAction = action & MotionEvent.ACTION_MASK;
 			// Index of the pointer that changed in POINTER_DOWN or POINTER_UP. The loops below
 			// compare it with the pointer index, not the pointer ID.
-			int getPIndex = (pointerIndex & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 			m_iTouchCount = event.getPointerCount();
 			
 			int[] location = new int[2];
@@ -1312,7 +1312,7 @@ class OFCView extends GLSurfaceView
 				for (int index = 0; index < event.getPointerCount(); index++) {
 					// use the pointer ID to find the index of the active
 					// pointer and fetch its position
-					if (index == getPIndex) {
+					if (index == pointerIndex) {
 						OFCLib.touchup(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 					}
 				}
@@ -1329,7 +1329,7 @@ class OFCView extends GLSurfaceView
 				for (int index = 0; index < event.getPointerCount(); index++) {
 					// use the pointer ID to find the index of the active
 					// pointer and fetch its position
-					if (index == getPIndex) {
+					if (index == pointerIndex) {
 						OFCLib.touchdown(event.getPointerId(index), (int)event.getX(index), (int)(event.getRawY()+event.getY(index)-event.getY(0))-location[1], event.getPressure(index));
 					}
 				}

@@ -79,12 +79,11 @@ public class OFCWebViews {
     }
 
     private String getAppUserAgent() {
-        String appVersion = "";
-        appVersion = OFCActivity.m_IsTablet ? "OFCPtablet android " : "OFCPmobile android ";
-        appVersion += OFCLib.app_version + " ";
-        appVersion += "" + 1 + " ";
-        appVersion += "CALLAVIA";
-        return appVersion;
+        String userAgent = OFCActivity.m_IsTablet ? "OFCPtablet android " : "OFCPmobile android ";
+        userAgent += OFCLib.app_version + " ";
+        userAgent += "1 ";
+        userAgent += "CALLAVIA";
+        return userAgent;
     }
 
     public void OnPause(final int id)
@@ -366,14 +365,14 @@ public class OFCWebViews {
                             OFCLib.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int c = 0;
+                                    int webViewId = 0;
                                     for (Map.Entry<Integer, CustomWebView> entry : mWebViews.entrySet()) {
                                         if (webview == entry.getValue())
-                                            c = entry.getKey();
+                                            webViewId = entry.getKey();
 
                                     }
 
-                                    OFCLib.postnotificationwithint("WebViewLoaded", c);
+                                    OFCLib.postnotificationwithint("WebViewLoaded", webViewId);
                                 }
                             });
 
@@ -609,7 +608,7 @@ public class OFCWebViews {
     }
 
 
-    public void UpdateWebViewPos(final int id,final int dx,final int dy) {
+    public void UpdateWebViewPos(final int id,final int x,final int y) {
 
         mHandler.post(new Runnable() {
              @Override
@@ -617,8 +616,8 @@ public class OFCWebViews {
                 CustomWebView view = mWebViews.get(id);
                 if (view != null) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(view.getLayoutParams());
-                    params.leftMargin = dx;
-                    params.topMargin = dy;
+                    params.leftMargin = x;
+                    params.topMargin = y;
                     view.setLayoutParams(params);
 
                 }
@@ -629,7 +628,7 @@ public class OFCWebViews {
 
 
 
-    public void UpdateWebViewSize(final int id, final int dx, final int dy, final int own_width) {
+    public void UpdateWebViewSize(final int id, final int width, final int height, final int own_width) {
 
         mHandler.post(new Runnable() {
             @Override
@@ -638,20 +637,20 @@ public class OFCWebViews {
 
                 if (view != null) {
 
-                    view.SetLockedWidth(dx);
+                    view.SetLockedWidth(width);
 
-                    if (dx == 0) {
+                    if (width == 0) {
                         int w = mOpenGLView.getWidth();
                         if (own_width == 1)
-                            w = dx;
+                            w = width;
                         else
                             view.SetLockedWidth(w);
 
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, dy);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, height);
                         params.leftMargin = -mOpenGLView.getWidth();
                         params.topMargin = 0;
-                        view.SetMask(dx);
-                        if (dx==mOpenGLView.getWidth())
+                        view.SetMask(width);
+                        if (width==mOpenGLView.getWidth())
                             view.SetDisableMask();
 
 
@@ -661,14 +660,14 @@ public class OFCWebViews {
                         if (bWebSizeToChange) {
                             int w = mOpenGLView.getWidth();
                             if (own_width == 1)
-                                w = dx;
+                                w = width;
                             else
                                 view.SetLockedWidth(w);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, dy);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, height);
                             params.leftMargin = -mOpenGLView.getWidth();
                             params.topMargin = 0;
-                            view.SetMask(dx);
-                            if (dx==mOpenGLView.getWidth())
+                            view.SetMask(width);
+                            if (width==mOpenGLView.getWidth())
                                 view.SetDisableMask();
 
                             view.setLayoutParams(params);
@@ -678,15 +677,15 @@ public class OFCWebViews {
                             RelativeLayout.LayoutParams curparams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                             int w = mOpenGLView.getWidth();
                             if (own_width == 1)
-                                w = dx;
+                                w = width;
                             else
                                 view.SetLockedWidth(w);
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, dy);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, height);
 
                             params.leftMargin = curparams.leftMargin;
                             params.topMargin = curparams.topMargin;
-                            view.SetMask(dx);
-                            if (dx==mOpenGLView.getWidth())
+                            view.SetMask(width);
+                            if (width==mOpenGLView.getWidth())
                                 view.SetDisableMask();
 
                             view.setLayoutParams(params);
@@ -723,8 +722,8 @@ public class OFCWebViews {
                         String[] values = cookies.split(",");
 
                         for (int ii = 0; ii < values.length; ii++) {
-                            String triple = values[ii];
-                            String[] val = triple.split("=", 2);
+                            String pair = values[ii];
+                            String[] val = pair.split("=", 2);
                             if (val.length == 2)
                                 obj.put(val[0], val[1]);
                         }
