@@ -10,11 +10,9 @@ class LoadListener {
 	@JavascriptInterface
 	public void processHTML(String callback, String html) {
 
-		final String callback_ = callback;
-		final String html_ = html;
 		OFCLib.activity.runOnUiThread(new Runnable() {
 			public void run() {
-				OFCLib.notificationstring(callback_, html_);
+				OFCLib.notificationstring(callback, html);
 			}
 		});
 

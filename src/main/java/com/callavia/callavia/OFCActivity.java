@@ -244,15 +244,11 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 
         
         setContentView(R.layout.main);
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.openglView);
+        RelativeLayout layout = findViewById(R.id.openglView);
         m_openglView = layout;
         
         DisplayMetrics	metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int scr_width = metrics.widthPixels;
-        float d = metrics.density;
-        int scr_height = metrics.heightPixels;
-        float c = metrics.density;
         
         if (!ActivityCreated)
         {
@@ -271,7 +267,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 	        startLinkLaunch (this.getIntent(), true);
         }
         
-        CustomEditText text = (CustomEditText) findViewById(R.id.editText1);
+        CustomEditText text = findViewById(R.id.editText1);
         text.setBackgroundColor(Color.TRANSPARENT);
         
         PhoneManager.setWindowManager(getWindowManager());
@@ -495,8 +491,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
     
     static String supportedLanguage()
     {
-		String language_code = "en";
-		language_code = Locale.getDefault().getLanguage();
+		String language_code = Locale.getDefault().getLanguage();
 		
 		if (language_code.indexOf("ru") == -1 && language_code.indexOf("de") == -1 && language_code.indexOf("et") == -1 && language_code.indexOf("pt") == -1 && language_code.indexOf("zh") == -1 && language_code.indexOf("ja") == -1)
 			language_code = "en";
@@ -601,7 +596,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
     {
     	try
     	{
-	    	RelativeLayout view = (RelativeLayout)findViewById(R.id.openglView);
+	    	RelativeLayout view = findViewById(R.id.openglView);
 	    	view.setEnabled(false);
 	    	showProgressBar();
 			new DownloadTask().execute("https://downloads.example/client.apk");
@@ -617,7 +612,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
     {
     	try
     	{
-	    	RelativeLayout view = (RelativeLayout)findViewById(R.id.openglView);
+	    	RelativeLayout view = findViewById(R.id.openglView);
 	    	view.setEnabled(false);
 	    	showProgressBar();
 			new DownloadTask().execute(url);
@@ -630,24 +625,24 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
     
     void showProgressBar()
     {
-    	View progressBar = (View)findViewById(R.id.progressBar);
+    	View progressBar = findViewById(R.id.progressBar);
     	progressBar.setBackgroundColor(0x00000000);
     	progressBar.invalidate();
     	if (progressBar != null)
     	{
     	    progressBar.setVisibility(View.VISIBLE);
-    	    RelativeLayout view = (RelativeLayout)findViewById(R.id.openglView);
+    	    RelativeLayout view = findViewById(R.id.openglView);
     	    view.setVisibility(View.INVISIBLE);
     	}
     }
     void hideProgressBar()
     {
-    	View progressBar = (View)findViewById(R.id.progressBar);
+    	View progressBar = findViewById(R.id.progressBar);
     	if (progressBar != null)
     	{
     		progressBar.setVisibility(View.GONE);
     	}
-		RelativeLayout view = (RelativeLayout)findViewById(R.id.openglView);
+		RelativeLayout view = findViewById(R.id.openglView);
 		view.setVisibility(View.VISIBLE);
     }
 
@@ -753,8 +748,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
 		    	HttpClient httpclient = new DefaultHttpClient();
 		    	
 				
-				HttpGet httpget = null;
-				httpget = new HttpGet("https://updates.example/client/version.json");
+				HttpGet httpget = new HttpGet("https://updates.example/client/version.json");
 				
 				// Executes the GET request
 				HttpResponse response = httpclient.execute(httpget);

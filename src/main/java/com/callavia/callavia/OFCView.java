@@ -453,7 +453,6 @@ class OFCView extends GLSurfaceView
 	}
 	
 	void sendRegistrationIdToBackend(final String regid, final String language, final String player_id) {
-		getSharedPreferences();
 		OFCLib.activity.runOnUiThread(new Runnable() {
 			@Override
 						public void run() {							
@@ -856,8 +855,7 @@ class OFCView extends GLSurfaceView
 	 */
 	public static String GenerateUUID(int iStringLengthPQCheck)
 	{
-		String uid = UUID.randomUUID().toString(); 
-		return uid;
+		return UUID.randomUUID().toString();
 	}
 	
 	public static void ShowLanguageMenu() {
@@ -875,8 +873,8 @@ class OFCView extends GLSurfaceView
 				menu_holder.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
 				// A 1x1 anchor at 94.92% of the width and 12% of the height; the popup opens from
 				// that point.
-				menu_holder.setX((float) m_openglView.getWidth() * 0.9492f);
-				menu_holder.setY((float) m_openglView.getHeight() * 0.12f);
+				menu_holder.setX(m_openglView.getWidth() * 0.9492f);
+				menu_holder.setY(m_openglView.getHeight() * 0.12f);
 				m_openglView.addView(menu_holder);
 				Context wrapper = new ContextThemeWrapper(OFCLib.activity, R.style.MyPopupMenu);
 				PopupMenu languages_menu = new PopupMenu(wrapper, menu_holder);
@@ -982,11 +980,7 @@ class OFCView extends GLSurfaceView
 		{
 			URL url_parsed = new URL(strUrl);
 			// Cookies are looked up by host only; a malformed URL or no cookie yields null.
-			String cookie = c.getCookie(url_parsed.getHost());
-			if (cookie == null) {
-				return null;
-			}
-			return cookie;
+			return c.getCookie(url_parsed.getHost());
 		}
 		catch (Exception ex)
 		{

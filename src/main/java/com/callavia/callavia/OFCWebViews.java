@@ -416,19 +416,19 @@ public class OFCWebViews {
 
                             if (url!=null)
                             {
-                                PackageManager manager = ((OFCActivity)OFCLib.activity).getPackageManager();
+                                PackageManager manager = OFCLib.activity.getPackageManager();
                                 Intent civicIntent = manager.getLaunchIntentForPackage("com.civic.wallet");
 
                                 if (civicIntent != null && url.indexOf("l.civic.com")!=-1) {
                                     civicIntent.setData(Uri.parse(url));
-                                    ((OFCActivity) OFCLib.activity).startActivity(civicIntent);
+                                    OFCLib.activity.startActivity(civicIntent);
                                 }
                                 else if (civicIntent == null && url.startsWith("market://details") ) {
                                     try {
 
                                         System.out.println("******** trying opening app");
 
-                                        ((OFCActivity)OFCLib.activity).startActivity(new Intent(Intent.ACTION_VIEW,
+                                        OFCLib.activity.startActivity(new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse(url)));
 
                                     } catch (ActivityNotFoundException anfe) {
@@ -436,7 +436,7 @@ public class OFCWebViews {
                                         System.out.println("******** fallback opening google play");
                                         url = url.replace("market://details","");
 
-                                        ((OFCActivity)OFCLib.activity).startActivity(new Intent(
+                                        OFCLib.activity.startActivity(new Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("https://play.google.com/store/apps/details"  + url)));
                                     }
@@ -732,12 +732,11 @@ public class OFCWebViews {
                         CookieSyncManager.createInstance(view.getContext());
                         CookieSyncManager.getInstance().startSync();
 
-                        CookieManager instance = CookieManager.getInstance();
                         CookieManager cookieManager = CookieManager.getInstance();
 
                         cookieManager.setAcceptCookie(true);
                         for (Map.Entry<String, String> entry : obj.entrySet()) {
-                            instance.setCookie(host, entry.getKey() + "=" + entry.getValue());
+                            cookieManager.setCookie(host, entry.getKey() + "=" + entry.getValue());
                         }
 
 
