@@ -195,8 +195,8 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
                 
         OFCLib.activity = this;
         
-        OFCLib.preferences = getPreferences(0);
-        OFCLib.preferencesEditor = getPreferences(0).edit();
+        OFCLib.preferences = getPreferences(MODE_PRIVATE);
+        OFCLib.preferencesEditor = getPreferences(MODE_PRIVATE).edit();
                 
         String versionRelease	= Build.VERSION.RELEASE;
         int    versionSDK		= Build.VERSION.SDK_INT;
@@ -626,7 +626,7 @@ public class OFCActivity extends Activity implements ActivityCompat.OnRequestPer
     void showProgressBar()
     {
     	View progressBar = findViewById(R.id.progressBar);
-    	progressBar.setBackgroundColor(0x00000000);
+    	progressBar.setBackgroundColor(Color.TRANSPARENT);
     	progressBar.invalidate();
     	if (progressBar != null)
     	{

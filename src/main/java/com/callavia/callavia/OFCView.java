@@ -564,7 +564,7 @@ class OFCView extends GLSurfaceView
 
 	public static int getNotchSize(Context cx) {
 		int ret = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowInsets windowInsets = m_openglView.getRootWindowInsets();
 			if (windowInsets != null){
 				try {
@@ -1176,7 +1176,7 @@ class OFCView extends GLSurfaceView
 	      	} else {
 				// Fallback when the resource is missing: 24 dp on API 23 and later, 25 dp before,
 				// rounded up. At density 2.75 that is ceil(66.0) = 66 px.
-				result = (int)(Math.ceil((android.os.Build.VERSION.SDK_INT >= 23 ? 24 : 25) * OFCView.this.getResources().getDisplayMetrics().density));
+				result = (int)(Math.ceil((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * OFCView.this.getResources().getDisplayMetrics().density));
 			}
 	      	return result;
 		}		

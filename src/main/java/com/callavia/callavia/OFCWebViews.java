@@ -253,7 +253,7 @@ public class OFCWebViews {
                             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                            OFCLib.activity.startActivityForResult(chooserIntent, 2888);
+                            OFCLib.activity.startActivityForResult(chooserIntent, OFCActivity.FILECHOOSER_RESULTCODE);
 
                             return true;
                         }
@@ -305,7 +305,7 @@ public class OFCWebViews {
                                         , new Parcelable[] { captureIntent });
 
                                 // On select image call onActivityResult method of activity
-                                OFCLib.activity.startActivityForResult(chooserIntent, 2888);
+                                OFCLib.activity.startActivityForResult(chooserIntent, OFCActivity.FILECHOOSER_RESULTCODE);
 
                                     }
                             catch(Exception e)
