@@ -784,11 +784,11 @@ class OFCView extends GLSurfaceView
 				// consumed.
 				alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				    @Override
-				    public boolean onKey(DialogInterface arg0, int keyCode,
+				    public boolean onKey(DialogInterface dialog, int keyCode,
 				        KeyEvent event) {
 				        if (keyCode == KeyEvent.KEYCODE_BACK) {
 				        	OFCLib.notificationstring("OnNativeMessageCancel", data); 
-				            arg0.cancel();
+				            dialog.cancel();
 				            return true;
 				        }
 				        return false;
